@@ -1,0 +1,5 @@
+package com.weltaria.app.common.update;
+
+public class UpdateStub {
+
+}
