@@ -1,0 +1,9 @@
+package com.weltaria.game;
+
+import com.weltaria.common.net.NetUserApp;
+
+/**
+ * 游戏的 Application
+ */
+public class GameApp extends NetUserApp {
+}
