@@ -51,6 +51,15 @@ public class UserApp extends Application {
 		}
 	}
 
+	/**
+	 * 从 Build 信息判断是否运行在模拟器上
+	 */
+	public boolean isEmulator(Context context) {
+		return Build.FINGERPRINT.startsWith("generic") || Build.FINGERPRINT.contains("emulator")
+				|| Build.MODEL.contains("Emulator") || Build.MODEL.contains("Android SDK built for")
+				|| "goldfish".equals(Build.HARDWARE) || "ranchu".equals(Build.HARDWARE);
+	}
+
 	public static void LogD(String msg) {
 		LogD(TAG, msg);
 	}

@@ -134,8 +134,8 @@ public class LogoutManager
 	
 	public static void logout(Context context, boolean silent, LogoutCallback callback)
 	{
-		if (NetUserApp.curApp().sessionId == null
-				|| NetUserApp.curApp().sessionId.length() == 0)
+		if (NetUserApp.curApp().usessionId == null
+				|| NetUserApp.curApp().usessionId.length() == 0)
 		{
 			return;
 		}
