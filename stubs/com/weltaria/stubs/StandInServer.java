@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,8 +23,8 @@ import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 /**
- * Stand-in for the maker's servers, on 127.0.0.1: sign on and sign off against its own users,
- * the pay order query, the H5 update check and its package download. Not the real servers.
+ * Stand-in for the maker's servers, on 127.0.0.1: sign on and sign off against its own users and
+ * the pay order query (unpaid unless a test's own call sets an order paid). Not the real servers.
  *
  * main: --port N --user NAME:PASSWORD ... --cache ID:TYPE:TABLE[:PARAM2] ... --package VERSION=ZIPFILE ...
  */
@@ -33,11 +34,13 @@ public class StandInServer {
 	private final Map<String, String> users = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
 	private final List<JSONObject> cacheRecords = new ArrayList<JSONObject>();
+	private final Set<String> paidOrders = ConcurrentHashMap.newKeySet();
 
 	public StandInServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/ctsys/signon.do", this::signOn);
 		server.createContext("/ctsys/signoff.do", this::signOff);
+		server.createContext("/pay/query.do", this::payQuery);
 	}
 
 	public StandInServer start() {
@@ -72,6 +75,20 @@ public class StandInServer {
 		synchronized (cacheRecords) {
 			cacheRecords.add(record);
 		}
+	}
+
+	/** For tests only: the pay order query answers this order paid. */
+	public void setPaid(String orderNo) {
+		paidOrders.add(orderNo);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void payQuery(HttpExchange exchange) throws IOException {
+		boolean paid = paidOrders.contains(parseQuery(exchange.getRequestURI().getRawQuery()).get("orderNos"));
+		JSONObject json = new JSONObject();
+		json.put("code", paid ? "0" : "1");
+		json.put("msg", paid ? "已支付" : "未支付");
+		answer(exchange, json);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -13,7 +13,7 @@ import cn.gundam.sdk.shell.param.SDKParams;
 import cn.uc.gamesdk.UCGameSdk;
 
 import com.weltaria.common.UserApp;
-import com.weltaria.common.login.LoginCallback;
+import com.weltaria.common.ct.LoginCallback;
 import com.weltaria.common.utils.TypeUtil;
 import com.weltaria.game.R;
 
