@@ -52,6 +52,18 @@ public class UserApp extends Application {
 	}
 
 	/**
+	 * 应用是否已安装，context 为 null 时用当前应用
+	 */
+	public static boolean checkInstallPkg(Context context, String packageName) {
+		try {
+			(context == null ? curApp : context).getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	/**
 	 * 从 Build 信息判断是否运行在模拟器上
 	 */
 	public boolean isEmulator(Context context) {

@@ -39,11 +39,11 @@ public class IniConfig {
 
 	protected void parseLine(String line) {
 		line = line.trim();
-		if (line.matches("")) {
-			currentSection = line.replaceFirst("", "");
+		if (line.matches("\\[.*\\]")) {
+			currentSection = line.replaceFirst("\\[(.*)\\]", "$1");
 			currentProperties = new Properties();
 			sections.put(currentSection, currentProperties);
-		} else if (line.matches("")) {
+		} else if (line.matches(".*=.*")) {
 			if (currentProperties != null) {
 				int index = line.indexOf('=');
 				String name = line.substring(0, index);

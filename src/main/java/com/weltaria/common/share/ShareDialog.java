@@ -244,7 +244,7 @@ public class ShareDialog {
 			lp2.leftMargin = CommonUtil.dip2px(context, 10);
 
 			title.setLayoutParams(lp2);
-			title.setTextColor(Color.parseColor(""));
+			title.setTextColor(Color.parseColor("#333333"));
 			title.setTextSize(18);
 			title.setText(text);
 			itemView.addView(title, lp2);
