@@ -146,6 +146,7 @@ public class StandInServer {
 	@SuppressWarnings("unchecked")
 	private void signOn(HttpExchange exchange) throws IOException {
 		Map<String, String> q = parseQuery(exchange.getRequestURI().getRawQuery(), true);
+		q.putAll(parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), true));
 		String name = q.get("username");
 		String stored = name == null ? null : users.get(name);
 		boolean byClient = PasswordLoginTask.CLIENT_LOGIN_FLAG.equals(q.get("token"));

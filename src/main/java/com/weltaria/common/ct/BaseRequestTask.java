@@ -69,7 +69,7 @@ public class BaseRequestTask {
 
 	public JSONObject requestData() throws Exception {
 		loginUrl = buildUrl();
-		return NetHelper.requestJson("ctsys_cv", buildCvParams(cvId), loginUrl, callback, appContext, 0, 4);
+		return NetHelper.requestJson("ctsys_cv", buildCvParams(cvId), loginUrl, callback, appContext, 1, 4);
 	}
 
 	public void onResponse(JSONObject jsonData) throws JSONException {

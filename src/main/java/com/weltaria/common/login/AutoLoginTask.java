@@ -117,7 +117,7 @@ public class AutoLoginTask extends BaseRequestTask
 			try
 			{
 				loginUrl = buildLoginUrl(NetUserApp.getServerAddr());
-				return NetHelper.requestJson("ctsys_cv", buildCvParams(cvId), loginUrl, callback, NetUserApp.curApp(), 0, 4);
+				return NetHelper.requestJson("ctsys_cv", buildCvParams(cvId), loginUrl, callback, NetUserApp.curApp(), 1, 4);
 			}
 			catch(Throwable ex) {
 				if (lastError == null) lastError = ex;
@@ -159,7 +159,7 @@ public class AutoLoginTask extends BaseRequestTask
 				}
 				
 				loginUrl = buildLoginUrl(serverAddr);
-				JSONObject jsonData = NetHelper.requestJson("ctsys_cv", buildCvParams(cvId), loginUrl, callback, NetUserApp.curApp(), 0, 4);
+				JSONObject jsonData = NetHelper.requestJson("ctsys_cv", buildCvParams(cvId), loginUrl, callback, NetUserApp.curApp(), 1, 4);
 				if (jsonData != null && i >= 0 && !serverAddr.equals(NetUserApp.getServerAddr()))
 				{
 					NetUserApp.setServerAddr(serverAddr);
@@ -211,16 +211,20 @@ public class AutoLoginTask extends BaseRequestTask
 				+ serverAddr + "/"
 				+ NetUserApp.curApp().getCtSignOnUrl()
 				+ "&cvId=" + Integer.toString(cvId)
-				+ "&itemId=1&rememberMe=1&username="
-				+ NetHelper.urlEncode(userName)
-				+ "&password="
-				+ NetHelper.urlEncode(password)
+				+ "&itemId=1&rememberMe=1"
 				+"&m=2&lastupid=" + Integer.toString(cacheUpId)
 				+"&token=" + NetHelper.urlEncode(token);
 
 		loginUrl += "&tk=" + Long.toString(System.currentTimeMillis());
 		
 		return loginUrl;
+	}
+	
+	@Override
+	public String buildCvParams(int cvId)
+	{
+		return super.buildCvParams(cvId) + "&username=" + NetHelper.urlEncode(userName)
+				+ "&password=" + NetHelper.urlEncode(password);
 	}
 	
 	@Override

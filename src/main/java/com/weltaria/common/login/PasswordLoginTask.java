@@ -85,7 +85,7 @@ public class PasswordLoginTask extends BaseRequestTask
 		
 		userName = NetUserApp.curApp().getUserName();
 		password = NetUserApp.curApp().getUserPropValue("PASSWORD");
-		this.savePassword = "1".equals(NetUserApp.curApp().getUserPropValue("PASSWORD"));
+		this.savePassword = "1".equals(NetUserApp.curApp().getUserPropValue("SAVEPWD"));
 		cacheUpId = ConvertUtil.toInt(NetUserApp.curApp().getSharePrefParamValue("lastCacheUpId", "0"));
 		
 		this.loginState = 1;
@@ -98,16 +98,20 @@ public class PasswordLoginTask extends BaseRequestTask
         String loginUrl = NetUserApp.curApp().getCtServerUrl()
 				+ NetUserApp.curApp().getCtSignOnUrl()
 				+ "&cvId=" + Integer.toString(cvId)
-				+ "&itemId=1&rememberMe=1&username="
-				+ NetHelper.urlEncode(userName)
-				+ "&password="
-				+ NetHelper.urlEncode(password)
+				+ "&itemId=1&rememberMe=1"
 				+"&m=2&lastupid=" + Integer.toString(cacheUpId)
 				+"&token=" + NetHelper.urlEncode(token);
 
         loginUrl += "&tk=" + Long.toString(System.currentTimeMillis());
 
 		return loginUrl;
+	}
+	
+	@Override
+	public String buildCvParams(int cvId)
+	{
+		return super.buildCvParams(cvId) + "&username=" + NetHelper.urlEncode(userName)
+				+ "&password=" + NetHelper.urlEncode(password);
 	}
 	
 	@Override

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,13 @@ public class LoginTest {
         Wait.until(result::done);
     }
 
+    /** The password goes in the request's body, not its url, which is logged. */
+    private static void assertPasswordNotLogged() throws Exception {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(CryptUtil.encrypt("secret")));
+        }
+    }
+
     @Test
     public void passwordLoginSignsOnAndKeepsThePasswordAsAsked() throws Exception {
         login("secret", false);
@@ -79,6 +87,7 @@ public class LoginTest {
         login("secret", true);
         assertEquals(CryptUtil.encrypt("secret"), app.getSharePrefParamValue("lastPassword", null));
         assertEquals("1", app.getUserPropValue("SAVEPWD"));
+        assertPasswordNotLogged();
     }
 
     @Test
@@ -99,6 +108,7 @@ public class LoginTest {
         assertEquals("star", app.getUserName());
         assertEquals("1", app.getUserPropValue("LOGGEDIN"));
         assertFalse(AutoLoginTask.isLoginRunning());
+        assertPasswordNotLogged();
     }
 
     @Test

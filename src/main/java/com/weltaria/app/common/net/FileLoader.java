@@ -136,7 +136,7 @@ public class FileLoader {
     }
 
     public FileResult load(final String url, LoadCallback callback) {
-        return loadWithThreadFlag(url, callback, false);
+        return loadWithThreadFlag(url, callback, mainThread);
     }
 
     public FileResult loadDefault(final String url) {

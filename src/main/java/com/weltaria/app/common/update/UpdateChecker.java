@@ -115,13 +115,15 @@ public class UpdateChecker {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							FileUtils.saveBytes(data, dirPath, fileName);
-							FileUtils.unzip(dirPath + fileName, unzipDir);
-							UserApp.LogD(H5Updater.logTag, "H5热更新下载zip包解压成功");
-						} catch (Exception e) {
-							UserApp.LogD(H5Updater.logTag, "H5热更新下载zip包解压失败");
-							e.printStackTrace();
+						synchronized (UpdateChecker.class) {
+							try {
+								FileUtils.saveBytes(data, dirPath, fileName);
+								FileUtils.unzip(dirPath + fileName, unzipDir);
+								UserApp.LogD(H5Updater.logTag, "H5热更新下载zip包解压成功");
+							} catch (Exception e) {
+								UserApp.LogD(H5Updater.logTag, "H5热更新下载zip包解压失败");
+								e.printStackTrace();
+							}
 						}
 					}
 				}).start();
