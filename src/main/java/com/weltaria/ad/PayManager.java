@@ -22,7 +22,7 @@ import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 public class PayManager extends PayManagerTemplate {
-	private static final int PayPouse = 0;
+	private static final int PayPause = 0;
 
 	private static final int PayResume = 1;
 
@@ -281,7 +281,7 @@ public class PayManager extends PayManagerTemplate {
 	@Override
 	public void pause() {
 		super.pause();
-		payActivityChange(PayPouse);
+		payActivityChange(PayPause);
 	}
 
 	@Override

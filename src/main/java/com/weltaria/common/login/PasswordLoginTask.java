@@ -23,17 +23,17 @@ public class PasswordLoginTask extends BaseRequestTask
 {
 	public boolean savePassword = true;
 	public static final String CLIENT_LOGIN_FLAG = "LOGIN_BY_CLIENT";
-	public static void login(Activity activity, String userName, String password, String token, boolean mustNot,
+	public static void login(Activity activity, String userName, String password, String token, boolean savePassword,
 			LoginCallback callback)
 	{
 		AutoLoginTask.stopCurrentLogin();
 		
 		PasswordLoginTask task = new PasswordLoginTask();
 		task.init(activity);
-		task.doLogin(activity, userName, password, token, mustNot, callback);
+		task.doLogin(activity, userName, password, token, savePassword, callback);
 	}
 	
-	public void doLogin(Activity activity, String userName, String password, String token, boolean mustNot,
+	public void doLogin(Activity activity, String userName, String password, String token, boolean savePassword,
 			LoginCallback callback)
 	{
 		if (UserApp.curApp().checkEmulator && UserApp.curApp().isEmulator(activity))
@@ -62,7 +62,7 @@ public class PasswordLoginTask extends BaseRequestTask
 			ex.printStackTrace();
 			throw new AppRuntimeException("信息加密失败");
 		}
-		this.savePassword = mustNot;
+		this.savePassword = savePassword;
 		
 		this.setCvtDataEvt(callback);
 		this.message = "正在登录...";

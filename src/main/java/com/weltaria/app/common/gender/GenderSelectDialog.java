@@ -26,8 +26,8 @@ public class GenderSelectDialog implements OnClickListener {
 	
 	private GenderCallback listener;
 	
-	public GenderSelectDialog(WeakReference<Context> mActivity) {
-        this.contextRef = mActivity;
+	public GenderSelectDialog(WeakReference<Context> contextRef) {
+        this.contextRef = contextRef;
         this.initDialog();
 	}
 	

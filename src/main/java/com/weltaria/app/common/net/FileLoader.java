@@ -252,8 +252,8 @@ public class FileLoader {
          * Adds a FileResult to the list of waiters for when the request
          * finishes.
          */
-        public void addWaiter(FileResult ir) {
-            waiters.add(ir);
+        public void addWaiter(FileResult result) {
+            waiters.add(result);
         }
 
         /**

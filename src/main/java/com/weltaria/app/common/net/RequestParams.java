@@ -75,9 +75,9 @@ public class RequestParams {
     public static String joinQuery(Context context, HashMap<String, String> params) {
         StringBuffer sb = new StringBuffer();
 
-        Set<Map.Entry<String, String>> entryseSet = params.entrySet();
+        Set<Map.Entry<String, String>> entrySet = params.entrySet();
         
-        for (Map.Entry<String, String> entry : entryseSet) {
+        for (Map.Entry<String, String> entry : entrySet) {
             String argn = entry.getKey();
             String argv = entry.getValue();
             sb.append(argn).append("=").append(argv).append("&");

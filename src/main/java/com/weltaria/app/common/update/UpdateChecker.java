@@ -63,16 +63,16 @@ public class UpdateChecker {
                 try {
                     json_detail = (JSONObject) JSONValue.parse(response);
                     if (json_detail != null) {
-                        Object mAppSpace = json_detail.get("result");
-                        if(mAppSpace != null){
-                            JSONArray msg = (JSONArray)mAppSpace;
-                            for(int i = 0; i< msg.size(); i++){
-                            	String upverString = TypeUtil.getString(((JSONObject)msg.get(i)).get("upver"));
+                        Object result = json_detail.get("result");
+                        if(result != null){
+                            JSONArray updates = (JSONArray)result;
+                            for(int i = 0; i< updates.size(); i++){
+                            	String upverString = TypeUtil.getString(((JSONObject)updates.get(i)).get("upver"));
                             	UserApp.LogD(H5Updater.logTag, "热更新版本：" + upverString);
                             	if(appInfo instanceof UpdateConfig){
                             		((UpdateConfig) appInfo).setUpdateVersion(upverString);
                             	}
-                            	String upurlString = TypeUtil.getString(((JSONObject)msg.get(i)).get("upurl"));
+                            	String upurlString = TypeUtil.getString(((JSONObject)updates.get(i)).get("upurl"));
                             	UserApp.LogD(H5Updater.logTag, "热更新地址：" + upurlString);
                             	downloadAndUnzip(context, upurlString, appInfo.getZipDir(), appInfo.getZipName(), appInfo.getUnzipDir(), queue);
                             }
@@ -109,7 +109,7 @@ public class UpdateChecker {
 		mFileLoader.setMainThread(false);
 		mFileLoader.load(url, new LoadCallback() {
 			@Override
-			public void onLoaded(FileResult result, boolean cacheStorage) {
+			public void onLoaded(FileResult result, boolean fromCache) {
 				UserApp.LogD(H5Updater.logTag, "H5热更新下载zip包成功");
 				final byte[] data = result.getData();
 				new Thread(new Runnable() {
