@@ -42,8 +42,7 @@ public class ExitDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Context context = getContext();
-        initView(context);
+        initView(getContext());
     }
 
     private void initView(Context context) {

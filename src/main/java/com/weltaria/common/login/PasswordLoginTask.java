@@ -38,8 +38,7 @@ public class PasswordLoginTask extends BaseRequestTask
 	{
 		if (UserApp.curApp().checkEmulator && UserApp.curApp().isEmulator(activity))
 		{
-			String msg = "不支持的设备，无法登录";
-			UserApp.curApp().showToast(msg);
+			UserApp.curApp().showToast("不支持的设备，无法登录");
 			return;
 		}
 		
